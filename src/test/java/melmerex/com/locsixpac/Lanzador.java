@@ -1,0 +1,36 @@
+package melmerex.com.locsixpac;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Not a test: starts the app in Robolectric, its host here, and prints what the map screen shows.
+ * It does only the host's part: grants the location permission as a user would and launches
+ * MainActivity. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Lanzador {
+
+    @Test
+    public void lanzar() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View mapa = activity.getSupportFragmentManager().findFragmentById(R.id.webView).getView();
+        System.out.println("WebView URL: " + ((WebView) mapa.findViewById(R.id.webView)).getUrl());
+        System.out.println("txtcatastro: " + ((TextView) mapa.findViewById(R.id.txtcatastro)).getText());
+        System.out.println("txtpoligono: " + ((TextView) mapa.findViewById(R.id.txtpoligono)).getText());
+    }
+}

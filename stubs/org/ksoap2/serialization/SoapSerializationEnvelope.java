@@ -1,0 +1,19 @@
+/* Stand-in for the ksoap2 SOAP client (not served by the registry): a small SOAP 1.1 client with the members the app calls. */
+package org.ksoap2.serialization;
+
+import org.ksoap2.SoapEnvelope;
+
+public class SoapSerializationEnvelope extends SoapEnvelope {
+
+    public SoapSerializationEnvelope(int version) {
+        super(version);
+    }
+
+    public void setOutputSoapObject(SoapObject soapObject) {
+        bodyOut = soapObject;
+    }
+
+    public Object getResponse() {
+        return bodyIn;
+    }
+}

@@ -281,7 +281,13 @@ public class Localizar extends Fragment implements Runnable {
            // it is still zero.
            contador = 0;
            isGPSEnable();
-           writeSignalGPS();
+           // Without either location permission the user is asked first; the wait starts in
+           // onRequestPermissionsResult once it is granted.
+           if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+               requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+           } else {
+               writeSignalGPS();
+           }
            webView.loadUrl(pageURL);
        }
 
@@ -494,6 +500,7 @@ public class Localizar extends Fragment implements Runnable {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    writeSignalGPS();
                 }
                 return;
             }
@@ -548,6 +555,9 @@ public class Localizar extends Fragment implements Runnable {
             if (currentLocation != null) {
                 outlat = currentLocation.getLatitude();
                 outlong = currentLocation.getLongitude();
+                // The SOAP lookup runs in the background and keeps its code for the save dialog.
+                catastro = new Catastro();
+                catastro.execute();
 
 
                 // Longitude comes first because the URL continues with "x=". For example, lon -8.5
@@ -650,13 +660,12 @@ public class Localizar extends Fragment implements Runnable {
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.setOutputSoapObject(request);
 
-            HttpTransportSE transportSE = new HttpTransportSE(HOST);
+            HttpTransportSE transportSE = new HttpTransportSE(URL);
 
             try {
                 transportSE.call(URL, envelope);
                 SoapPrimitive resultado = (SoapPrimitive) envelope.getResponse();
                 codigocatastro = resultado.toString();
-                Toast.makeText(getActivity(),codigocatastro,Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.i("Error: ", e.getMessage());
                 e.printStackTrace();
@@ -707,7 +716,7 @@ public class Localizar extends Fragment implements Runnable {
                 stream = conexion.getInputStream();
             }
             //creamos un fichero para almacenar el XML
-            File file = new File(getActivity().getExternalFilesDir(null), "datos/catastro");
+            File file = new File(getActivity().getExternalFilesDir(null), "catastro");
             try {
                 // The old copy is removed first so the file holds only this response.
                 file.delete();
@@ -738,7 +747,7 @@ public class Localizar extends Fragment implements Runnable {
     private void leerxmlcatastro() {
 
         try {
-            File file = new File(getActivity().getExternalFilesDir(null), "datos/catastro");
+            File file = new File(getActivity().getExternalFilesDir(null), "catastro");
             xmlPullParserFactory = XmlPullParserFactory.newInstance();
             xmlPullParserFactory.setNamespaceAware(false);
             XmlPullParser parserCatacago = xmlPullParserFactory.newPullParser();
@@ -817,7 +826,7 @@ public class Localizar extends Fragment implements Runnable {
                 stream = conexion.getInputStream();
             }
             //creamos un fichero para almacenar el XML
-            File file = new File(getActivity().getExternalFilesDir(null), "datos/catastrocompleto");
+            File file = new File(getActivity().getExternalFilesDir(null), "catastrocompleto");
             try {
                 file.delete();
             } catch (Exception ex) {
@@ -846,7 +855,7 @@ public class Localizar extends Fragment implements Runnable {
     private void leerxmlcatastrocompleto() {
 
         try {
-            File file = new File(getActivity().getExternalFilesDir(null), "datos/catastrocompleto");
+            File file = new File(getActivity().getExternalFilesDir(null), "catastrocompleto");
             xmlPullParserFactoryCompleto = XmlPullParserFactory.newInstance();
             xmlPullParserFactoryCompleto.setNamespaceAware(false);
             XmlPullParser parserCatacago = xmlPullParserFactoryCompleto.newPullParser();

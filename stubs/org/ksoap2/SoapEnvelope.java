@@ -16,16 +16,11 @@ import java.util.Map;
 /** A SOAP 1.1 envelope: writes the request object as its body and reads the answer's body. */
 public class SoapEnvelope {
     public static final int VER11 = 110;
-    public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    public final int version;
     public Object bodyOut;
     /** The answer's first result, or null when the answer holds none. */
     public Object bodyIn;
-
-    public SoapEnvelope(int version) {
-        this.version = version;
-    }
 
     public void write(OutputStream out) throws IOException, XmlPullParserException {
         SoapObject request = (SoapObject) bodyOut;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -127,11 +128,11 @@ public class LocalizarTest {
         conPermiso();
         Gps.escoitando();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buscandosinalgps),
-                shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage().toString());
+                shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         String tarda = RuntimeEnvironment.getApplication().getString(R.string.gpstardamoito);
-        Gps.ata(() -> tarda.equals(String.valueOf(shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage())));
+        Gps.ata(() -> tarda.equals(String.valueOf(shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage())));
     }
 
     @Test

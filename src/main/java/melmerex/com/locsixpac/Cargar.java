@@ -103,8 +103,9 @@ public class Cargar extends AppCompatActivity {
         File dbFile=new File (getExternalFilesDir(null), "datos");
         SQLiteDatabase db=SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         // The name is passed as a bound argument, so quotes in it cannot change the SQL.
-        db.execSQL("DELETE FROM datos WHERE nome = ?", new Object[]{s.toString()});
+        db.execSQL("DELETE FROM datos WHERE nome = ?", new Object[]{s});
         cargardatos();
+        db.close();
 
     }
     /**
@@ -138,8 +139,9 @@ public class Cargar extends AppCompatActivity {
 
                                File dbFile=new File (getExternalFilesDir(null), "datos");
                                 SQLiteDatabase db=SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-                                db.execSQL("DELETE FROM datos WHERE nome = ?", new Object[]{s.toString()});
+                                db.execSQL("DELETE FROM datos WHERE nome = ?", new Object[]{s});
                                 cargardatos();
+                                db.close();
 
                             }
                         });
@@ -158,6 +160,9 @@ public class Cargar extends AppCompatActivity {
         final ArrayList<String> c = new ArrayList<String>();
         File dbFile=new File (getExternalFilesDir(null), "datos");
         SQLiteDatabase db=SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        if (csem != null) {
+            csem.close();
+        }
         csem = db.query("datos", new String[]{"codigo","nome",
                 "direccion"}, null, null, null, null, null);
 
@@ -179,7 +184,7 @@ public class Cargar extends AppCompatActivity {
 
                 // Only nome is shown. The codigo and direccion values read above are left unused
                 // here, and taps read direccion again from csem.
-                c.add(s.toString());
+                c.add(String.valueOf(s));
 
             }
         }
@@ -210,5 +215,8 @@ public class Cargar extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (csem != null) {
+            csem.close();
+        }
     }
 }

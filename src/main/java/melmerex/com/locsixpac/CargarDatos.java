@@ -140,8 +140,9 @@ try{
         // the view is shown.
         File dbFile = new File(getActivity().getExternalFilesDir(null), "datos");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-        db.execSQL("DELETE FROM datos WHERE nome = ?", new Object[]{s.toString()});
+        db.execSQL("DELETE FROM datos WHERE nome = ?", new Object[]{s});
         cargardatos();
+        db.close();
 
     }
 
@@ -176,8 +177,9 @@ try{
 
                                 File dbFile = new File(getActivity().getExternalFilesDir(null), "datos");
                                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-                                db.execSQL("DELETE FROM datos WHERE nome = ?", new Object[]{s.toString()});
+                                db.execSQL("DELETE FROM datos WHERE nome = ?", new Object[]{s});
                                 cargardatos();
+                                db.close();
 
                             }
                         });
@@ -198,6 +200,9 @@ try{
         File dbFile = new File(getContext().getExternalFilesDir(null), "datos");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 
+        if (csem != null) {
+            csem.close();
+        }
         csem = db.query("datos", new String[]{"codigo", "nome",
                 "direccion", "cod_catastro", "cod_poligono", "cod_parcela"}, null, null, null, null, null);
 
@@ -217,7 +222,7 @@ try{
                 s3 = csem.getString(cidd2);
 
 
-                c.add(s.toString());
+                c.add(String.valueOf(s));
 
             }
         }

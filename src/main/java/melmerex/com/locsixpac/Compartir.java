@@ -121,6 +121,9 @@ public class Compartir extends Fragment {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 
 
+        if (csem != null) {
+            csem.close();
+        }
         csem = db.query("datos", new String[]{"codigo", "nome",
                 "direccion", "cod_catastro", "cod_poligono", "cod_parcela"}, null, null, null, null, null);
 
@@ -145,7 +148,7 @@ public class Compartir extends Fragment {
                 s3 = csem.getString(cidd2);
 
 
-                c.add(s.toString());
+                c.add(String.valueOf(s));
 
             }
         }

@@ -141,8 +141,8 @@ public class Localizar extends Fragment implements Runnable {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.content_main, container, false);
 
-        // handleMessage runs on the main thread and performs both HTTP downloads synchronously.
-        // Without permitAll, the platform throws NetworkOnMainThreadException there.
+        // permitAll lifts the main thread's checks, such as NetworkOnMainThreadException. The HTTP
+        // downloads that handleMessage starts run on a background thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -322,10 +322,11 @@ public class Localizar extends Fragment implements Runnable {
                 SQLiteDatabase bd = SQLiteDatabase.openOrCreateDatabase(new File(getActivity().getExternalFilesDir(null), "datos"),null);
 
                 // "1" is set only by handleMessage after a lookup whose cpo was longer than 5
-                // characters. In that case the SOAP code plus cpo and cpa are stored.
+                // characters. In that case the SOAP code plus cpo and cpa are stored; the code is
+                // NULL while the SOAP lookup has not answered or has failed.
                 if(comprobarurbano.equals("1")){
                     bd.execSQL("INSERT INTO datos (nome, direccion,cod_catastro,cod_poligono,cod_parcela) VALUES (?, ?, ?, ?, ?)",
-                            new Object[]{txtnome.getText().toString(), txturl.getText().toString(), codigocatastro.toString(),
+                            new Object[]{txtnome.getText().toString(), txturl.getText().toString(), codigocatastro,
                                     mEntity.cpo.toString(), mEntity.cpa.toString()});
 
 
@@ -433,8 +434,14 @@ public class Localizar extends Fragment implements Runnable {
             Looper.myLooper().quit();
 
         } else {
-            pd.setMessage("Activar GPS");
-            pd.dismiss();
+            // The dialog's view belongs to the main thread, so it is changed there.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    pd.setMessage("Activar GPS");
+                    pd.dismiss();
+                }
+            });
         }
 
 
@@ -555,9 +562,6 @@ public class Localizar extends Fragment implements Runnable {
             if (currentLocation != null) {
                 outlat = currentLocation.getLatitude();
                 outlong = currentLocation.getLongitude();
-                // The SOAP lookup runs in the background and keeps its code for the save dialog.
-                catastro = new Catastro();
-                catastro.execute();
 
 
                 // Longitude comes first because the URL continues with "x=". For example, lon -8.5
@@ -581,6 +585,11 @@ public class Localizar extends Fragment implements Runnable {
                 mEntity.cpo = "";
                 mEntity.cpa = "";
 
+                // Both downloads run on AsyncTask's serial executor, off the main thread, and hand
+                // their results to the views back on it.
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
                 // A download or parse failure is swallowed so the remaining steps still run, using
                 // the empty values set above.
                 try {
@@ -594,7 +603,12 @@ public class Localizar extends Fragment implements Runnable {
                 urldocatastro=mEntity.pc1.toString()+mEntity.pc2.toString();
 
 
-                txtcatastro.setText(urldocatastro);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        txtcatastro.setText(urldocatastro);
+                    }
+                });
 
                 try{
                     DescargarDatosCompletosCatastro();
@@ -602,6 +616,9 @@ public class Localizar extends Fragment implements Runnable {
                 } catch (Exception ex) {
                 }
 
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
                 try{
                     // Only a cpo longer than 5 characters counts as a result. This flag picks
                     // which INSERT the save dialog uses.
@@ -615,6 +632,15 @@ public class Localizar extends Fragment implements Runnable {
 
                 } catch (Exception ex) {
                 }
+                    }
+                });
+                    }
+                });
+
+                // The SOAP lookup runs after them on the same executor and keeps its code for the
+                // save dialog.
+                catastro = new Catastro();
+                catastro.execute();
 
 
             }
@@ -722,9 +748,7 @@ public class Localizar extends Fragment implements Runnable {
                 file.delete();
             } catch (Exception ex) {
             }
-            FileOutputStream fos = new FileOutputStream(file);
-
-            {
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 int read;
                 byte[] buffer = new byte[1024];
                 // read() returns -1 at end of stream. The loop also stops on a zero-length read.
@@ -733,7 +757,7 @@ public class Localizar extends Fragment implements Runnable {
                 }
             }
 
-            fos.close();
+            conexion.disconnect();
             leerxmlcatastro();
 
         } catch (MalformedURLException e) {
@@ -751,9 +775,11 @@ public class Localizar extends Fragment implements Runnable {
             xmlPullParserFactory = XmlPullParserFactory.newInstance();
             xmlPullParserFactory.setNamespaceAware(false);
             XmlPullParser parserCatacago = xmlPullParserFactory.newPullParser();
-            parserCatacago.setInput(new FileInputStream(file), null);
+            try (FileInputStream entrada = new FileInputStream(file)) {
+                parserCatacago.setInput(entrada, null);
 
-            getLoadedXmlValues(parserCatacago);
+                getLoadedXmlValues(parserCatacago);
+            }
 
 
         } catch (XmlPullParserException e) {
@@ -831,9 +857,7 @@ public class Localizar extends Fragment implements Runnable {
                 file.delete();
             } catch (Exception ex) {
             }
-            FileOutputStream fos = new FileOutputStream(file);
-
-            {
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 int read;
                 byte[] buffer = new byte[1024];
                 while ((read = stream.read(buffer)) > 0) {
@@ -841,7 +865,7 @@ public class Localizar extends Fragment implements Runnable {
                 }
             }
 
-            fos.close();
+            conexion.disconnect();
             leerxmlcatastrocompleto();
 
         } catch (MalformedURLException e) {
@@ -859,9 +883,11 @@ public class Localizar extends Fragment implements Runnable {
             xmlPullParserFactoryCompleto = XmlPullParserFactory.newInstance();
             xmlPullParserFactoryCompleto.setNamespaceAware(false);
             XmlPullParser parserCatacago = xmlPullParserFactoryCompleto.newPullParser();
-            parserCatacago.setInput(new FileInputStream(file), null);
+            try (FileInputStream entrada = new FileInputStream(file)) {
+                parserCatacago.setInput(entrada, null);
 
-            getLoadedXmlValuesCompletos(parserCatacago);
+                getLoadedXmlValuesCompletos(parserCatacago);
+            }
 
 
         } catch (XmlPullParserException e) {

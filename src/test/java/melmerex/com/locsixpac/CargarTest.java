@@ -23,10 +23,11 @@ public class CargarTest {
     @Test
     public void cargarOpensAbrirgpsDeletesByNameAndBackReturnsToTheStart() {
         MainActivityTest.arrancarCon(new String[]{"Horta", URL_HORTA, "", "", ""},
-                new String[]{"Viña", "https://sigpac.mapa.gob.es/fega/visor/#&x=-7&y=42", "", "", ""});
+                new String[]{"Viña", "https://sigpac.mapa.gob.es/fega/visor/#&x=-7&y=42", "", "", ""},
+                new String[]{null, "https://sigpac.mapa.gob.es/fega/visor/#&x=-5&y=40", "", "", ""});
         Cargar cargar = Robolectric.buildActivity(Cargar.class).setup().get();
         ListView lista = cargar.findViewById(R.id.lista);
-        assertEquals(List.of("Horta", "Viña"), MainActivityTest.nomes(lista));
+        assertEquals(List.of("Horta", "Viña", "null"), MainActivityTest.nomes(lista));
 
         lista.performItemClick(null, 0, 0);
         Intent abrir = shadowOf(cargar).getNextStartedActivity();
@@ -34,7 +35,9 @@ public class CargarTest {
         assertEquals(URL_HORTA, abrir.getStringExtra("direccion"));
 
         lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, 0);
-        assertEquals(List.of("Viña"), MainActivityTest.nomes((ListView) cargar.findViewById(R.id.lista)));
+        assertEquals(List.of("Viña", "null"), MainActivityTest.nomes((ListView) cargar.findViewById(R.id.lista)));
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 1, 1);
+        assertEquals(List.of("Viña", "null"), MainActivityTest.nomes((ListView) cargar.findViewById(R.id.lista)));
 
         assertTrue(cargar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(MainActivity.class.getName(), shadowOf(cargar).getNextStartedActivity().getComponent().getClassName());

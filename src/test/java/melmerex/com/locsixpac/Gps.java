@@ -45,6 +45,12 @@ final class Gps {
 
     /** Waits for Localizar to listen, hands it a fix and waits for the SOAP lookup's toast. */
     static void fix(double latitude, double longitude) {
+        dar(latitude, longitude);
+        ata(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    /** Waits for Localizar to listen and hands it a fix. */
+    static void dar(double latitude, double longitude) {
         escoitando();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -52,7 +58,6 @@ final class Gps {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps().simulateLocation(location);
-        ata(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     static String texto(View mapa, int id) {

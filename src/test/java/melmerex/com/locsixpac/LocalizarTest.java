@@ -26,12 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import catastro.ServidorCatastro;
 
@@ -76,6 +84,47 @@ public class LocalizarTest {
 
         gardar(mapa, "Leira");
         assertEquals(List.of("Leira|" + sigpac("-8.605", "42.905") + "|15078A20100042|201001|00042"), MainActivityTest.filas());
+    }
+
+    @Test
+    public void savingARuralParcelBeforeTheSoapAnswerStoresItsPolygonAndParcel() {
+        ShadowPausedAsyncTask.overrideExecutor(tarea -> { });
+        View mapa = mapa(conPermiso());
+        Gps.dar(42.905, -8.605);
+        Gps.ata(() -> !texto(mapa, R.id.txtpoligono).isEmpty());
+
+        gardar(mapa, "Leira");
+        assertEquals(List.of("Leira|" + sigpac("-8.605", "42.905") + "|null|201001|00042"), MainActivityTest.filas());
+    }
+
+    @Test
+    public void aSlowCadastreLeavesTheScreenFreeDuringTheLookup() throws IOException {
+        View mapa = mapa(conPermiso());
+        String porto = System.getProperty("catastro.porto");
+        ServerSocket lento = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("catastro.porto", String.valueOf(lento.getLocalPort()));
+        // It answers nothing and closes after 5 s, so a lookup on the main thread can't hang the test.
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    lento.close();
+                } catch (IOException e) {
+                }
+            }
+        }, 5000);
+        try {
+            Gps.dar(42.905, -8.605);
+            Gps.ata(() -> ((WebView) mapa.findViewById(R.id.webView)).getUrl() != null);
+            try (Socket consulta = lento.accept()) {
+                String pedido = new BufferedReader(new InputStreamReader(consulta.getInputStream())).readLine();
+                assertTrue(pedido, pedido.startsWith("GET /ovcservweb/OVCSWLocalizacionRC/OVCCoordenadas.asmX/Consulta_RCCOOR?"));
+            }
+        } finally {
+            lento.close();
+            System.setProperty("catastro.porto", porto);
+        }
+        Gps.ata(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test
@@ -132,7 +181,9 @@ public class LocalizarTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         String tarda = RuntimeEnvironment.getApplication().getString(R.string.gpstardamoito);
-        Gps.ata(() -> tarda.equals(String.valueOf(shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage())));
+        // The new dialog is built on the GPS thread, so its message is read once it shows.
+        Gps.ata(() -> ShadowProgressDialog.getLatestDialog().isShowing()
+                && tarda.equals(String.valueOf(shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage())));
     }
 
     @Test

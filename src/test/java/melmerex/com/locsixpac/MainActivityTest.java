@@ -111,10 +111,11 @@ public class MainActivityTest {
     public void savedPlacesOpenTheMapAtTheRowAndLongPressDeletesEveryRowOfThatName() {
         MainActivity activity = arrancarCon(new String[]{"Horta", URL_HORTA, "", "", ""},
                 new String[]{"Viña", "https://sigpac.mapa.gob.es/fega/visor/#&x=-7&y=42", "", "", ""},
-                new String[]{"Horta", "https://sigpac.mapa.gob.es/fega/visor/#&x=-6&y=41", "", "", ""});
+                new String[]{"Horta", "https://sigpac.mapa.gob.es/fega/visor/#&x=-6&y=41", "", "", ""},
+                new String[]{null, "https://sigpac.mapa.gob.es/fega/visor/#&x=-5&y=40", "", "", ""});
         shadowOf(activity).clickMenuItem(R.id.gardados);
         ListView lista = lista(pantalla(activity));
-        assertEquals(List.of("Horta", "Viña", "Horta"), nomes(lista));
+        assertEquals(List.of("Horta", "Viña", "Horta", "null"), nomes(lista));
 
         lista.performItemClick(null, 1, 1);
         Fragment mapa = pantalla(activity);
@@ -123,19 +124,22 @@ public class MainActivityTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         lista = lista(pantalla(activity));
-        assertEquals(List.of("Horta", "Viña", "Horta"), nomes(lista));
+        assertEquals(List.of("Horta", "Viña", "Horta", "null"), nomes(lista));
 
         lista.getOnItemLongClickListener().onItemLongClick(lista, null, 2, 2);
-        assertEquals(List.of("Viña"), nomes(lista));
-        assertEquals(1, filas().size());
+        assertEquals(List.of("Viña", "null"), nomes(lista));
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 1, 1);
+        assertEquals(List.of("Viña", "null"), nomes(lista));
+        assertEquals(2, filas().size());
     }
 
     @Test
     public void shareSendsTheRowAsPlainText() {
-        MainActivity activity = arrancarCon(new String[]{"Horta", URL_HORTA, "15078A00100042", "001", "00042"});
+        MainActivity activity = arrancarCon(new String[]{"Horta", URL_HORTA, "15078A00100042", "001", "00042"},
+                new String[]{null, URL_HORTA, "", "", ""});
         shadowOf(activity).clickMenuItem(R.id.compartir);
         ListView lista = lista(pantalla(activity));
-        assertEquals(List.of("Horta"), nomes(lista));
+        assertEquals(List.of("Horta", "null"), nomes(lista));
 
         lista.performItemClick(null, 0, 0);
         Intent envio = shadowOf(activity).getNextStartedActivity();

@@ -43,7 +43,10 @@ final class Gps {
         ata(() -> !gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
-    /** Waits for Localizar to listen, hands it a fix and waits for the SOAP lookup's toast. */
+    /**
+     * Waits for Localizar to listen, hands it a fix and waits for the SOAP lookup's toast. That task
+     * runs after the other two lookups on the same serial executor, so their codes are shown by then.
+     */
     static void fix(double latitude, double longitude) {
         dar(latitude, longitude);
         ata(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -32,7 +32,7 @@ public class Cargar extends AppCompatActivity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.cargar);
-        Lista = (ListView)findViewById(R.id.lista);
+        Lista = findViewById(R.id.lista);
         // This must run before any click can arrive, because both listeners read rows from csem,
         // which cargardatos fills.
         cargardatos();
@@ -190,7 +190,7 @@ public class Cargar extends AppCompatActivity {
         }
 
 
-        Lista = (ListView)findViewById(R.id.lista);
+        Lista = findViewById(R.id.lista);
         ArrayAdapter<String> entradas = new ArrayAdapter<String>(
                 this, R.layout.listado,R.id.textolistado, c);
         Lista.setAdapter(entradas);

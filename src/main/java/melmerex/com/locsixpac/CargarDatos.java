@@ -76,7 +76,7 @@ public class CargarDatos extends Fragment {
 
 
         View v = inflater.inflate(R.layout.cargar, container, false);
-        Lista = (ListView) v.findViewById(R.id.lista);
+        Lista = v.findViewById(R.id.lista);
 // Any failure while loading, such as a missing table or column, is swallowed. The view is still
 // returned, with no adapter set on the list.
 try{

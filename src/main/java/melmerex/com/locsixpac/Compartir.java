@@ -65,7 +65,7 @@ public class Compartir extends Fragment {
 
 
         View v = inflater.inflate(R.layout.cargar, container, false);
-        Lista = (ListView) v.findViewById(R.id.lista);
+        Lista = v.findViewById(R.id.lista);
 
         // Unlike CargarDatos, a load failure here is not caught and propagates out of
         // onCreateView.

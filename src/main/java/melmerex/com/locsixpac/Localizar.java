@@ -206,10 +206,10 @@ public class Localizar extends Fragment implements Runnable {
 
 
 
-        txtcatastro = (TextView) rootView.findViewById(R.id.txtcatastro);
-        txtpoligono = (TextView) rootView.findViewById(R.id.txtpoligono);
+        txtcatastro = rootView.findViewById(R.id.txtcatastro);
+        txtpoligono = rootView.findViewById(R.id.txtpoligono);
 
-        menuinferior = (FrameLayout) rootView.findViewById(R.id.menuinferior);
+        menuinferior = rootView.findViewById(R.id.menuinferior);
         menuinferior.setVisibility(View.VISIBLE);
 
 
@@ -254,7 +254,7 @@ public class Localizar extends Fragment implements Runnable {
         });
 
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -307,10 +307,10 @@ public class Localizar extends Fragment implements Runnable {
 
 
         builder.setView(mView);
-        txtnome = (EditText) mView.findViewById(R.id.txtnome);
-        txturl = (EditText) mView.findViewById(R.id.txturl);
+        txtnome = mView.findViewById(R.id.txtnome);
+        txturl = mView.findViewById(R.id.txturl);
         txturl.setText(webView.getUrl());
-        Button crear_boton = (Button) mView.findViewById(R.id.crear_boton);
+        Button crear_boton = mView.findViewById(R.id.crear_boton);
         crear_boton.setOnClickListener(new View.OnClickListener() {
             @Override
 

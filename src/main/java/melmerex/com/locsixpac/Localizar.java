@@ -266,7 +266,7 @@ public class Localizar extends Fragment implements Runnable {
                 }
 
                 // The save dialog opens whether or not an ad was shown.
-                AlertDialog().show();
+                dialogoGardar().show();
 
 
             }
@@ -301,7 +301,7 @@ public class Localizar extends Fragment implements Runnable {
      * Save dialog, prefilled with the WebView's current URL. The dialog field keeps the shown
      * instance so the button handler can close it.
      */
-    public AlertDialog AlertDialog(){
+    public AlertDialog dialogoGardar(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View mView = getActivity().getLayoutInflater().inflate(R.layout.dialogo_gardar, null);
 

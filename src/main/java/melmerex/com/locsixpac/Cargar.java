@@ -46,9 +46,8 @@ public class Cargar extends AppCompatActivity {
                                               // adapter is built from this same cursor, in the
                                               // same order, on every reload.
                                               csem.moveToPosition(posicion);
-                                              String s3 = "";
                                               int cid = csem.getColumnIndexOrThrow("direccion");
-                                              s3 = csem.getString(cid);
+                                              String s3 = csem.getString(cid);
                                               Intent intent = new Intent(getBaseContext(), Abrirgps.class);
                                               intent.putExtra("direccion", s3);
                                               startActivity(intent);
@@ -79,7 +78,6 @@ public class Cargar extends AppCompatActivity {
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_BACK: {
-                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(new Intent(getBaseContext(), MainActivity.class));
                 finish();
 
@@ -168,23 +166,10 @@ public class Cargar extends AppCompatActivity {
 
 
         if (csem != null) {
-            int cid = csem.getColumnIndexOrThrow("codigo");
             int cids = csem.getColumnIndexOrThrow("nome");
-            String s = "";
-            int cidd2 = csem.getColumnIndexOrThrow("direccion");
-            String s3 = "";
 
             while (csem.moveToNext()) {
-
-                s = csem.getString(cid);
-                s = csem.getString(cids);
-                s3 = csem.getString(cidd2);
-
-
-
-                // Only nome is shown. The codigo and direccion values read above are left unused
-                // here, and taps read direccion again from csem.
-                c.add(String.valueOf(s));
+                c.add(String.valueOf(csem.getString(cids)));
 
             }
         }

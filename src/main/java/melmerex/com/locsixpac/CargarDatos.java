@@ -208,21 +208,11 @@ try{
 
 
         if (csem != null) {
-            int cid = csem.getColumnIndexOrThrow("codigo");
             int cids = csem.getColumnIndexOrThrow("nome");
-            String s = "";
-            int cidd2 = csem.getColumnIndexOrThrow("direccion");
-            String s3 = "";
 
 
             while (csem.moveToNext()) {
-
-                s = csem.getString(cid);
-                s = csem.getString(cids);
-                s3 = csem.getString(cidd2);
-
-
-                c.add(String.valueOf(s));
+                c.add(String.valueOf(csem.getString(cids)));
 
             }
         }

@@ -129,11 +129,7 @@ public class Compartir extends Fragment {
 
 
         if (csem != null) {
-            int cid = csem.getColumnIndexOrThrow("codigo");
             int cids = csem.getColumnIndexOrThrow("nome");
-            String s = "";
-            int cidd2 = csem.getColumnIndexOrThrow("direccion");
-            String s3 = "";
             // These calls only check that the cadastral columns exist. They throw
             // IllegalArgumentException before the list is filled if one is missing.
             csem.getColumnIndexOrThrow("cod_catastro");
@@ -142,13 +138,7 @@ public class Compartir extends Fragment {
 
 
             while (csem.moveToNext()) {
-
-                s = csem.getString(cid);
-                s = csem.getString(cids);
-                s3 = csem.getString(cidd2);
-
-
-                c.add(String.valueOf(s));
+                c.add(String.valueOf(csem.getString(cids)));
 
             }
         }

@@ -678,7 +678,6 @@ public class Localizar extends Fragment implements Runnable {
             final String METHOD_NAME = "Consulta_RCCOOR";
             final String SOAP_ACTION = "POST /ovcservweb/OVCSWLocalizacionRC/OVCCoordenadas.asmx HTTP/1.1";
             final String URL = "https://ovc.catastro.meh.es/ovcservweb/OVCSWLocalizacionRC/OVCCoordenadas.asmX/Consulta_RCCOOR";
-            final String HOST = "ovc.catastro.meh.es";
             SoapObject request = new SoapObject(SOAP_ACTION, METHOD_NAME);
             request.addProperty("SRS", "EPSG:4326");
             request.addProperty("CoorX", String.valueOf(outlong));

@@ -773,11 +773,11 @@ public class Localizar extends Fragment implements Runnable {
             File file = new File(getActivity().getExternalFilesDir(null), "catastro");
             xmlPullParserFactory = XmlPullParserFactory.newInstance();
             xmlPullParserFactory.setNamespaceAware(false);
-            XmlPullParser parserCatacago = xmlPullParserFactory.newPullParser();
+            XmlPullParser parser = xmlPullParserFactory.newPullParser();
             try (FileInputStream entrada = new FileInputStream(file)) {
-                parserCatacago.setInput(entrada, null);
+                parser.setInput(entrada, null);
 
-                getLoadedXmlValues(parserCatacago);
+                getLoadedXmlValues(parser);
             }
 
 
@@ -792,35 +792,35 @@ public class Localizar extends Fragment implements Runnable {
      * Visits every start tag and keeps to, pc1, pc2 and body. A later tag with the same name
      * overwrites an earlier one. nextText() moves the parser to the matching end tag.
      */
-    private String getLoadedXmlValues(XmlPullParser parserCatacago) throws XmlPullParserException, IOException {
+    private String getLoadedXmlValues(XmlPullParser parser) throws XmlPullParserException, IOException {
 
 
-        int eventType = parserCatacago.getEventType();
+        int eventType = parser.getEventType();
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             String value = null;
             if (eventType == XmlPullParser.START_TAG) {
-                String name = parserCatacago.getName();
+                String name = parser.getName();
                 if (name.equals("to")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.to = value;
                 } else if (name.equals("pc1")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.pc1 = value;
 
 
                 } else if (name.equals("pc2")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.pc2 = value;
 
                 } else if (name.equals("body")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.body = value;
                 }
 
             }
 
-            eventType = parserCatacago.next();
+            eventType = parser.next();
 
 
         }
@@ -881,11 +881,11 @@ public class Localizar extends Fragment implements Runnable {
             File file = new File(getActivity().getExternalFilesDir(null), "catastrocompleto");
             xmlPullParserFactoryCompleto = XmlPullParserFactory.newInstance();
             xmlPullParserFactoryCompleto.setNamespaceAware(false);
-            XmlPullParser parserCatacago = xmlPullParserFactoryCompleto.newPullParser();
+            XmlPullParser parser = xmlPullParserFactoryCompleto.newPullParser();
             try (FileInputStream entrada = new FileInputStream(file)) {
-                parserCatacago.setInput(entrada, null);
+                parser.setInput(entrada, null);
 
-                getLoadedXmlValuesCompletos(parserCatacago);
+                getLoadedXmlValuesCompletos(parser);
             }
 
 
@@ -900,41 +900,41 @@ public class Localizar extends Fragment implements Runnable {
      * Same walk as getLoadedXmlValues but for car, cc1, cc2, cpo and cpa. Any tag that is absent
      * keeps the "" set in handleMessage.
      */
-    private String getLoadedXmlValuesCompletos(XmlPullParser parserCatacago) throws XmlPullParserException, IOException {
+    private String getLoadedXmlValuesCompletos(XmlPullParser parser) throws XmlPullParserException, IOException {
 
 
-        int eventType = parserCatacago.getEventType();
+        int eventType = parser.getEventType();
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             String value = null;
             if (eventType == XmlPullParser.START_TAG) {
-                String name = parserCatacago.getName();
+                String name = parser.getName();
                 if (name.equals("to")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.to = value;
                 } else if (name.equals("car")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.car = value;
 
 
                 } else if (name.equals("cc1")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.cc1 = value;
 
                 } else if (name.equals("cc2")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.cc2 = value;
                 } else if (name.equals("cpo")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.cpo = value;
                 } else if (name.equals("cpa")) {
-                    value = parserCatacago.nextText();
+                    value = parser.nextText();
                     mEntity.cpa = value;
                 }
 
             }
 
-            eventType = parserCatacago.next();
+            eventType = parser.next();
 
 
         }

@@ -798,24 +798,19 @@ public class Localizar extends Fragment implements Runnable {
         int eventType = parser.getEventType();
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
-            String value = null;
             if (eventType == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name.equals("to")) {
-                    value = parser.nextText();
-                    mEntity.to = value;
+                    mEntity.to = parser.nextText();
                 } else if (name.equals("pc1")) {
-                    value = parser.nextText();
-                    mEntity.pc1 = value;
+                    mEntity.pc1 = parser.nextText();
 
 
                 } else if (name.equals("pc2")) {
-                    value = parser.nextText();
-                    mEntity.pc2 = value;
+                    mEntity.pc2 = parser.nextText();
 
                 } else if (name.equals("body")) {
-                    value = parser.nextText();
-                    mEntity.body = value;
+                    mEntity.body = parser.nextText();
                 }
 
             }
@@ -906,30 +901,23 @@ public class Localizar extends Fragment implements Runnable {
         int eventType = parser.getEventType();
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
-            String value = null;
             if (eventType == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name.equals("to")) {
-                    value = parser.nextText();
-                    mEntity.to = value;
+                    mEntity.to = parser.nextText();
                 } else if (name.equals("car")) {
-                    value = parser.nextText();
-                    mEntity.car = value;
+                    mEntity.car = parser.nextText();
 
 
                 } else if (name.equals("cc1")) {
-                    value = parser.nextText();
-                    mEntity.cc1 = value;
+                    mEntity.cc1 = parser.nextText();
 
                 } else if (name.equals("cc2")) {
-                    value = parser.nextText();
-                    mEntity.cc2 = value;
+                    mEntity.cc2 = parser.nextText();
                 } else if (name.equals("cpo")) {
-                    value = parser.nextText();
-                    mEntity.cpo = value;
+                    mEntity.cpo = parser.nextText();
                 } else if (name.equals("cpa")) {
-                    value = parser.nextText();
-                    mEntity.cpa = value;
+                    mEntity.cpa = parser.nextText();
                 }
 
             }

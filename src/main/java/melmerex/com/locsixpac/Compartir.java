@@ -80,18 +80,18 @@ public class Compartir extends Fragment {
                                              csem.moveToPosition(posicion);
 
                                              int cids = csem.getColumnIndexOrThrow("nome");
-                                             int cidd2 = csem.getColumnIndexOrThrow("direccion");
-                                             int cid5 = csem.getColumnIndexOrThrow("cod_catastro");
-                                             int cid6 = csem.getColumnIndexOrThrow("cod_poligono");
-                                             int cid7 = csem.getColumnIndexOrThrow("cod_parcela");
+                                             int ciddireccion = csem.getColumnIndexOrThrow("direccion");
+                                             int cidcatastro = csem.getColumnIndexOrThrow("cod_catastro");
+                                             int cidpoligono = csem.getColumnIndexOrThrow("cod_poligono");
+                                             int cidparcela = csem.getColumnIndexOrThrow("cod_parcela");
 
 
                                              // Example: nome "Huerta", cod_poligono "12" and
                                              // cod_parcela "34" give "Huerta\n URL: …\n REFERENCIA
                                              // CATASTRAL: …\n POLIGONO: 12\n PARCELA: 34". A NULL
                                              // column appears as the text "null".
-                                             ddireccion = (csem.getString(cids)) + "\n URL: " + (csem.getString(cidd2)) +
-                                                     "\n REFERENCIA CATASTRAL: " + (csem.getString(cid5)) + "\n POLIGONO: " + (csem.getString(cid6)) + "\n PARCELA: " + (csem.getString(cid7));
+                                             ddireccion = (csem.getString(cids)) + "\n URL: " + (csem.getString(ciddireccion)) +
+                                                     "\n REFERENCIA CATASTRAL: " + (csem.getString(cidcatastro)) + "\n POLIGONO: " + (csem.getString(cidpoligono)) + "\n PARCELA: " + (csem.getString(cidparcela));
                                              Intent share = new Intent();
                                              share.setAction(Intent.ACTION_SEND);
                                              share.putExtra(Intent.EXTRA_TEXT, ddireccion);

@@ -327,7 +327,7 @@ public class Localizar extends Fragment implements Runnable {
                 if(comprobarurbano.equals("1")){
                     bd.execSQL("INSERT INTO datos (nome, direccion,cod_catastro,cod_poligono,cod_parcela) VALUES (?, ?, ?, ?, ?)",
                             new Object[]{txtnome.getText().toString(), txturl.getText().toString(), codigocatastro,
-                                    mEntity.cpo.toString(), mEntity.cpa.toString()});
+                                    mEntity.cpo, mEntity.cpa});
 
 
                 }else {
@@ -568,7 +568,7 @@ public class Localizar extends Fragment implements Runnable {
                 // and lat 42.9 give "x=-8.5&y=42.9".
                 String posicionxy = outlong+"&y="+outlat;
 
-                pageURL = "https://sigpac.mapa.gob.es/fega/visor/#&visible=Ortofotos;Topogr\u00e1fio-IGN&x="+posicionxy.toString()+"&level=19&srid=4326";
+                pageURL = "https://sigpac.mapa.gob.es/fega/visor/#&visible=Ortofotos;Topogr\u00e1fio-IGN&x="+posicionxy+"&level=19&srid=4326";
 
 
                 Log.d("tag", pageURL);
@@ -600,7 +600,7 @@ public class Localizar extends Fragment implements Runnable {
                 }
                 // The reference is pc1 followed by pc2. If the first lookup failed, it is "", and
                 // that empty string is sent as RC in the second query.
-                urldocatastro=mEntity.pc1.toString()+mEntity.pc2.toString();
+                urldocatastro=mEntity.pc1+mEntity.pc2;
 
 
                 handler.post(new Runnable() {
@@ -623,7 +623,7 @@ public class Localizar extends Fragment implements Runnable {
                     // Only a cpo longer than 5 characters counts as a result. This flag picks
                     // which INSERT the save dialog uses.
                     if(mEntity.cpo.length()>5){
-                        txtpoligono.setText("Pol: "+mEntity.cpo.toString()+"  Par: "+mEntity.cpa.toString());
+                        txtpoligono.setText("Pol: "+mEntity.cpo+"  Par: "+mEntity.cpa);
                         comprobarurbano="1";
                     }else{
                         txtpoligono.setText("");
@@ -835,7 +835,7 @@ public class Localizar extends Fragment implements Runnable {
 
             // The province and municipality codes are sent empty, so only RC, the reference built
             // in handleMessage, identifies the parcel.
-            URL url = new URL("https://ovc.catastro.meh.es/ovcservweb/OVCSWLocalizacionRC/OVCCallejeroCodigos.asmx/Consulta_DNPRC_Codigos?CodigoProvincia=&CodigoMunicipio=&CodigoMunicipioINE=&RC="+urldocatastro.toString());
+            URL url = new URL("https://ovc.catastro.meh.es/ovcservweb/OVCSWLocalizacionRC/OVCCallejeroCodigos.asmx/Consulta_DNPRC_Codigos?CodigoProvincia=&CodigoMunicipio=&CodigoMunicipioINE=&RC="+urldocatastro);
             HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
             conexion.setRequestMethod("GET");
             conexion.connect();
@@ -943,7 +943,7 @@ public class Localizar extends Fragment implements Runnable {
 
         // Same "x&y=y" layout as posicionxy in handleMessage, ready to follow an "x=" parameter.
         String convertidorgps= String.valueOf(x) + "&y=" + String.valueOf(y);
-        return convertidorgps.toString();
+        return convertidorgps;
 
     }
 
